@@ -104,9 +104,10 @@ class MainActivity : ComponentActivity() {
 
         store = ConfigStore(this)
         config = store.load()
-        langOf(store.langPrefix)?.let { L.setLang(it) }
+        langOf(store.langPrefix)?.let { L.lang = it }
         ua = Links.userAgent(this)
         Net.setUserAgent(ua)
+        installer = ApkInstaller(this, ua)
 
         buildViews()
         pendingLogin = appLinkUrl(intent)
@@ -172,6 +173,7 @@ class MainActivity : ComponentActivity() {
             setTextColor(fg); textSize = 14f; setPadding(0, 24, 0, 0)
         }
         loading = column(bg).apply {
+            visibility = View.GONE
             addView(ProgressBar(this@MainActivity))
             addView(loadingText)
         }
@@ -207,6 +209,7 @@ class MainActivity : ComponentActivity() {
             })
         }
         root.addView(offline, FrameLayout.LayoutParams(-1, -1))
+        splash = SplashView(this).also { root.addView(it, FrameLayout.LayoutParams(-1, -1)) }
 
         setContentView(root)
 
@@ -263,6 +266,7 @@ class MainActivity : ComponentActivity() {
      * run two races at once.
      */
     private fun start() {
+        if (splash != null) return startSplash()
         if (startJob?.isActive == true) return
         startJob = lifecycleScope.launch {
             showLoading("正在连接…")
@@ -271,7 +275,7 @@ class MainActivity : ComponentActivity() {
             val cached = store.lastHome
             // A stale config is refreshed concurrently with the first race, so a reachable cached
             // line is not held up by the fetch.
-            val pending = if (store.stale()) async { refreshConfig() } else null
+            val pending = if (store.stale()) async { refreshEarly() } else null
 
             // The first own home and the last working line are raced before the rest of the list,
             // because they are the likeliest to answer.
@@ -301,7 +305,7 @@ class MainActivity : ComponentActivity() {
      * Shares fetchLock with fetchNow so a background fetch and a foreground one never both replace
      * config and the saved text.
      */
-    private suspend fun refreshConfig(): Boolean = fetchLock.withLock {
+    internal suspend fun refreshConfig(): Boolean = fetchLock.withLock {
         val fetch = Net.fetchConfigEx(config.sources, config.v)
         // fetchedAt is stamped whenever a source answered, even if its text then fails to parse,
         // so the staleness timer still resets.

@@ -44,9 +44,9 @@ data class ShellConfig(
 
     companion object {
         /** Public key (base64 X.509) that payloads must verify against; empty = nothing verifies. */
-        private const val PUBKEY = ""
+        private const val PUBKEY = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEbs0F6Ps5mDZTxaoTyWWMBr+yPmQP4ADv0ZMg2bbWsxnfLYLYkMyHz2YrinLuihcfDImhnRiOcpDtfDOA2o5i9w=="
         /** Hex AES key (64 hex chars) for encrypted blobs; any other length disables decryption. */
-        private const val SEAL_KEY = ""
+        private const val SEAL_KEY = "d3be8852d0ee4d7334ab9ab662e294aac7c2b18ff5bf67cdb98227337f26fecc"
         private const val B64URL = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP  // JWS base64url
 
         private fun split(s: String) = s.split(',', ' ', '\n').map { it.trim() }.filter { it.isNotEmpty() }
@@ -86,7 +86,7 @@ data class ShellConfig(
             val a = j.optJSONObject("apk")
             val apk = a?.let { ApkInfo(it.optInt("code"), it.optString("name"), it.optString("url"), it.optString("notes"), it.optBoolean("force")) }
             val d = builtin()
-            return build(j.getLong(""), strings(j.optJSONArray("home")), strings(j.optJSONArray("")),
+            return build(j.getLong("v"), strings(j.optJSONArray("home")), strings(j.optJSONArray("own")),
                 d.sources + strings(j.optJSONArray("sources")),   // append fetched to the base txt sources — never replace
                 j.optString("probe", d.probe), j.optString("fallback", d.fallback), apk?.takeIf { it.code > 0 && (it.url.startsWith("https://") || it.url.startsWith("/")) },
                 bounce = j.optString("bounce", d.bounce))   // absent → keep the built-in default
@@ -99,7 +99,7 @@ data class ShellConfig(
         fun open(blob: String): String? = if ('.' in blob) verify(blob) else decrypt(blob)
 
         fun verify(blob: String): String? {
-            val parts = blob.trim().split(*charArrayOf())
+            val parts = blob.trim().split('.')
             if (parts.size != 2) return null
             return try {
                 checkSig(Base64.decode(parts[0], B64URL), Base64.decode(parts[1], B64URL))
@@ -130,8 +130,8 @@ data class ShellConfig(
 
         private fun checkSig(payload: ByteArray, sig: ByteArray): String? {
             if (PUBKEY.isEmpty()) return null   // no key pinned
-            val pub = KeyFactory.getInstance("").generatePublic(X509EncodedKeySpec(Base64.decode(PUBKEY, Base64.DEFAULT)))
-            val v = Signature.getInstance(""); v.initVerify(pub); v.update(payload)
+            val pub = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.decode(PUBKEY, Base64.DEFAULT)))
+            val v = Signature.getInstance("SHA256withECDSA"); v.initVerify(pub); v.update(payload)
             return if (v.verify(sig)) String(payload, Charsets.UTF_8) else null
         }
     }
