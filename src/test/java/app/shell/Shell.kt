@@ -1,0 +1,43 @@
+package app.shell
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.Resolver
+import stubs.Screen
+import stubs.network
+
+/** Launches MainActivity with Net on [resolver] and, given [homes], a saved fresh config of them. */
+fun launch(resolver: Resolver, vararg homes: String, online: Boolean = true, intent: Intent? = null,
+           more: JSONObject.() -> Unit = {}): Pair<ActivityController<MainActivity>, Screen> {
+    val ctx = RuntimeEnvironment.getApplication()
+    Net.resolvers = listOf(resolver.url)
+    network(ctx, online)
+    if (homes.isNotEmpty()) ConfigStore(ctx).apply {
+        save(JSONObject().put("v", 1).put("home", JSONArray(homes)).apply(more).toString())
+        fetchedAt = System.currentTimeMillis()
+    }
+    val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    return c to Screen(c.get())
+}
+
+fun req(url: String, main: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = main
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** Calls the page's `AppShell.[name]` as the WebView would. */
+fun bridge(screen: Screen, name: String, vararg args: String): Any? {
+    val b = shadowOf(screen.web).getJavascriptInterface("AppShell")
+    return b.javaClass.getMethod(name, *args.map { String::class.java }.toTypedArray()).apply { isAccessible = true }.invoke(b, *args)
+}
