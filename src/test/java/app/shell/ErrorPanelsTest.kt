@@ -71,14 +71,16 @@ class ErrorPanelsTest {
             override fun getDescription() = "refused"
         }
         fun fail(url: String) { val before = screen.loaded; shadowOf(screen.web).webViewClient.onReceivedError(screen.web, req(url), error); until { screen.loaded != before } }
-        fail("${screen.loaded}/v/1?x=2")
+        val a = screen.loaded!!
+        val b = (listOf(live.url, other.url) - a).single()
+        fail("$a/v/1?x=2")
         val first = Uri.parse(screen.loaded)
         assertEquals("/v/1", first.path)
-        assertEquals("127.0.0.4", first.host)
+        assertEquals(Uri.parse(b).host, first.host)
         fail(screen.loaded!!)
-        assertEquals(live.url, screen.loaded)
+        assertEquals(a, screen.loaded)
         fail(screen.loaded!!)
-        assertEquals(other.url, screen.loaded)
+        assertEquals(b, screen.loaded)
         shadowOf(screen.web).webViewClient.onReceivedError(screen.web, req(screen.loaded!!), error)
         until { L.blockedTitle in screen.texts() }
         other.down()
