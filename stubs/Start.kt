@@ -8,6 +8,7 @@ package stubs
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import app.shell.ConfigStore
 import app.shell.MainActivity
 import app.shell.Net
 import java.io.File
@@ -40,6 +41,8 @@ class Start {
             screen.texts().let { if (it != last) println("splash shows: ${it.joinToString(" | ")}"); last = it }
             screen.loaded != null
         }
+        val saved = ConfigStore(RuntimeEnvironment.getApplication()).load()
+        println("config applied: v${saved.v}, lines ${saved.home}")
         println("loaded: ${screen.loaded}")
         val shot = Bitmap.createBitmap(screen.root.width, screen.root.height, Bitmap.Config.ARGB_8888)
         screen.root.draw(Canvas(shot))
