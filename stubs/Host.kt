@@ -42,17 +42,17 @@ class Screen(activity: Activity) {
     val splash = views(root).filterIsInstance<SplashView>().first()
 
     /** The texts that the splash shows now. */
-    fun texts(): List<String> = shown(splash).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }
+    fun texts(): List<String> = views(splash, shown = true).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }
 
     /** Taps the shown view whose text is [text]. */
-    fun tap(text: String) = shown(splash).filterIsInstance<TextView>().first { it.text == text }.performClick()
+    fun tap(text: String) = views(splash, shown = true).filterIsInstance<TextView>().first { it.text == text }.performClick()
 
     val loaded: String? get() = shadowOf(web).lastLoadedUrl
 
     /** Plays the WebView's part: the page at [url] finished loading. */
     fun finish(url: String = loaded!!) = shadowOf(web).webViewClient.onPageFinished(web, url)
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun shown(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
-        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
+    /** [v] and the views under it; with [shown], only those that are visible on screen. */
+    private fun views(v: View, shown: Boolean = false): List<View> = if (shown && v.visibility != View.VISIBLE) emptyList()
+        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), shown) } } ?: emptyList())
 }

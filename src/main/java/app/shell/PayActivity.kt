@@ -16,11 +16,12 @@ import androidx.activity.OnBackPressedCallback
 class PayActivity : ComponentActivity() {
 
     private lateinit var web: WebView
-    private lateinit var own: List<String>
+    private lateinit var config: ShellConfig
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        own = intent.getStringArrayExtra("own")?.map { it.lowercase() } ?: emptyList()
+        // Only isOwn is read: the own hosts MainActivity hands over, under ShellConfig's rule.
+        config = ShellConfig.builtin().copy(own = intent.getStringArrayExtra("own")?.toList() ?: emptyList())
         web = WebView(this)
         Links.setup(web, intent.getStringExtra("ua") ?: Links.userAgent(this))
         web.webViewClient = Client()
@@ -35,11 +36,6 @@ class PayActivity : ComponentActivity() {
         web.loadUrl(url, if (referer != null) mapOf("Referer" to referer) else emptyMap())
     }
 
-    private fun isOwn(host: String?): Boolean {
-        val h = host?.lowercase() ?: return false
-        return own.any { h == it || h.endsWith(".$it") }
-    }
-
     override fun onDestroy() {
         web.destroy()
         super.onDestroy()
@@ -51,7 +47,7 @@ class PayActivity : ComponentActivity() {
             val url = req.url.toString()
             when (req.url.scheme?.lowercase()) {
                 "http", "https" -> {
-                    if (!isOwn(req.url.host)) return false
+                    if (!config.isOwn(req.url.host)) return false
                     setResult(RESULT_OK, Intent().putExtra("return", url))
                     finish()
                 }

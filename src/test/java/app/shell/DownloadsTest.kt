@@ -8,7 +8,6 @@ import android.os.Looper
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -20,18 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import stubs.Line
 import stubs.Publisher
-import stubs.Resolver
 import stubs.until
 
 @RunWith(RobolectricTestRunner::class)
-class DownloadsTest {
-    private val resolver = Resolver()
-    private val dead = Line("127.0.0.2").apply { down() }
-    private val live = Line("127.0.0.3")
-    @After fun stop() { resolver.stop(); live.down() }
-
+class DownloadsTest : WithLines() {
     private val app = RuntimeEnvironment.getApplication()
     private val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
     private fun title(d: AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()) = d?.let { shadowOf(it).title?.toString() }

@@ -7,7 +7,6 @@ import android.webkit.WebResourceError
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,17 +16,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.Line
 import stubs.Publisher
-import stubs.Resolver
 import stubs.network
 import stubs.until
 
 @RunWith(RobolectricTestRunner::class)
-class ErrorPanelsTest {
-    private val resolver = Resolver()
-    private val dead = Line("127.0.0.2").apply { down() }
-    private val live = Line("127.0.0.3")
-    @After fun stop() { resolver.stop(); live.down() }
-
+class ErrorPanelsTest : WithLines() {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test fun noNetworkShowsItsPanelAndStartsAgainWhenBack() {

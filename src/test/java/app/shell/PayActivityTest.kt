@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.ViewGroup
 import android.webkit.WebView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,16 +14,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.Line
-import stubs.Resolver
 import stubs.until
 
 @RunWith(RobolectricTestRunner::class)
-class PayActivityTest {
-    private val resolver = Resolver()
-    private val live = Line("127.0.0.3")
-    @After fun stop() { resolver.stop(); live.down() }
-
+class PayActivityTest : WithLines() {
     @Test fun payFromAnOwnPageStartsPayActivityAndActsOnItsResult() {
         val (c, screen) = launch(resolver, live.url)
         until { screen.loaded != null }

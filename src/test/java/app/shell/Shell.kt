@@ -5,13 +5,23 @@ import android.net.Uri
 import android.webkit.WebResourceRequest
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stubs.Line
 import stubs.Resolver
 import stubs.Screen
 import stubs.network
+
+/** A DoH resolver, a line that is down and one that is up, stopped after each test. */
+abstract class WithLines {
+    protected val resolver = Resolver()
+    protected val dead = Line("127.0.0.2").apply { down() }
+    protected val live = Line("127.0.0.3")
+    @After fun stopLines() { resolver.stop(); live.down() }
+}
 
 /** Launches MainActivity with Net on [resolver] and, given [homes], a saved fresh config of them. */
 fun launch(resolver: Resolver, vararg homes: String, online: Boolean = true, intent: Intent? = null,

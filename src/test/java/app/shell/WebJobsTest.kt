@@ -23,16 +23,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.FileChooserResult
-import stubs.Line
-import stubs.Resolver
 import stubs.until
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FileChooserResult::class])
-class WebJobsTest {
-    private val resolver = Resolver()
-    private val live = Line("127.0.0.3")
-    @After fun stop() { resolver.stop(); live.down(); L.lang = L.system }
+class WebJobsTest : WithLines() {
+    @After fun stop() { L.lang = L.system }
 
     private fun started(intent: Intent? = null, more: JSONObject.() -> Unit = {}) =
         launch(resolver, live.url, intent = intent, more = more).also { (_, s) -> until { s.loaded != null } }
