@@ -81,6 +81,7 @@ class MainActivity : ComponentActivity() {
     private var fetchedThisRun = false
     private var updatedThisRun = false
     private var forceUpdate: ApkInfo? = null
+    private var updateDialog: AlertDialog? = null
     private var pendingLogin: String? = null
 
     /**
@@ -315,7 +316,9 @@ class MainActivity : ComponentActivity() {
         // A config with no home lines is rejected, because every race and recovery needs at least
         // one candidate.
         if (parsed.home.isEmpty()) return@withLock false
-        config = parsed
+        // Own hosts from the old config are kept, as in fetchNow, so a page already open on an
+        // older host stays treated as own.
+        config = parsed.copy(own = (parsed.own + config.own).distinct())
         store.save(text)
         true
     }
@@ -529,6 +532,8 @@ class MainActivity : ComponentActivity() {
         // Remembered so onResume shows the dialog again, making a forced update impossible to
         // dismiss by leaving and returning.
         if (u.force) forceUpdate = u
+        // A prompt that is still showing is not shown a second time.
+        if (updateDialog?.isShowing == true) return
         val alert = AlertDialog.Builder(this)
             .setTitle("发现新版本 ${u.name}")
             .setMessage(u.notes.ifEmpty { "建议更新到最新版本" })
@@ -541,7 +546,7 @@ class MainActivity : ComponentActivity() {
                 Links.openExternal(this, target)
             }
         if (!u.force) alert.setNegativeButton("以后再说", null)
-        alert.show()
+        updateDialog = alert.show()
     }
 
     // Hosts, optionally with a path prefix, that stay inside the WebView.
@@ -617,7 +622,8 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         web.onResume()
         installer?.onResume()
-        // Re-shows a pending forced update each time the activity returns to the foreground.
+        // Re-shows a pending forced update, unless it is still showing, each time the activity
+        // returns to the foreground.
         if ((forceUpdate?.code ?: 0) > 5) checkUpdate()
     }
 
