@@ -13,6 +13,8 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
@@ -165,10 +167,10 @@ class MainActivity : ComponentActivity() {
             if (i != null && i.isApk(u, mime) && config.isOwn(Uri.parse(u).host)) i.start(u)
             else Links.download(this, u, ua, cd, mime)
         }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         fullscreen = FrameLayout(this).apply { setBackgroundColor(Color.BLACK); visibility = View.GONE }
-        root.addView(fullscreen, FrameLayout.LayoutParams(-1, -1))
+        root.addView(fullscreen, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         loadingText = TextView(this).apply {
             setTextColor(fg); textSize = 14f; setPadding(0, 24, 0, 0)
@@ -178,7 +180,7 @@ class MainActivity : ComponentActivity() {
             addView(ProgressBar(this@MainActivity))
             addView(loadingText)
         }
-        root.addView(loading, FrameLayout.LayoutParams(-1, -1))
+        root.addView(loading, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         offline = column(bg).apply {
             visibility = View.GONE
@@ -195,7 +197,7 @@ class MainActivity : ComponentActivity() {
                     setPadding(48, 16, 48, 16)
                     setOnClickListener {
                         val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-                        cm.setPrimaryClip(ClipData.newPlainText("email", "new@support.example"))
+                        cm.setPrimaryClip(ClipData.newPlainText("email", mail))
                         if (Build.VERSION.SDK_INT < 33) Toast.makeText(this@MainActivity, "邮箱已复制", Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -209,8 +211,8 @@ class MainActivity : ComponentActivity() {
                 setOnClickListener { Links.openExternal(this@MainActivity, config.fallback) }
             })
         }
-        root.addView(offline, FrameLayout.LayoutParams(-1, -1))
-        splash = SplashView(this).also { root.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        root.addView(offline, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        splash = SplashView(this).also { root.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
 
         setContentView(root)
 
@@ -237,7 +239,7 @@ class MainActivity : ComponentActivity() {
     private fun column(bg: Int) = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; setBackgroundColor(bg)
         // Clickable so touches on the overlay do not reach the WebView below.
-        isClickable = true; layoutParams = LinearLayout.LayoutParams(-2, -2)
+        isClickable = true; layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
     }
 
     private fun showLoading(msg: String) {
@@ -445,7 +447,7 @@ class MainActivity : ComponentActivity() {
         if (ready == false) return
         // Keeps the splash up at least 800 ms from t0: a page ready after 300 ms waits another 500
         // ms.
-        val wait = (800 - (SystemClock.elapsedRealtime() - t0))
+        val wait = 800 - (SystemClock.elapsedRealtime() - t0)
         if (wait > 0) delay(wait)
         splash?.dismiss()
         if (updatedThisRun) checkUpdate()
@@ -504,7 +506,7 @@ class MainActivity : ComponentActivity() {
     private fun showBlocked() {
         val s = splash ?: return
         val mail = "new@support.example"
-        val extra = if (mail.isEmpty()) null else s.mailHint(mail) { copyText("new@support.example") }
+        val extra = if (mail.isEmpty()) null else s.mailHint(mail) { copyText(mail) }
         val actions = buildList {
             add(SplashView.Action(L.retry, true) { start() })
             if (config.fallback.isNotEmpty())
@@ -701,7 +703,7 @@ class MainActivity : ComponentActivity() {
             if (customView != null) { callback.onCustomViewHidden(); return }
             customView = view; customCallback = callback
             fitVideoOrientation()
-            fullscreen.addView(view, FrameLayout.LayoutParams(-1, -1))
+            fullscreen.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             fullscreen.visibility = View.VISIBLE
             WindowInsetsControllerCompat(window, window.decorView).apply {
                 hide(WindowInsetsCompat.Type.systemBars())
