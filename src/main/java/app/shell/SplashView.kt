@@ -195,7 +195,7 @@ class SplashView(ctx: Context) : FrameLayout(ctx) {
         // The shader is rebuilt every frame because the glow alpha changes with each breathing
         // tick.
         glowPaint.shader = RadialGradient(cx, cy, r,
-            intArrayOf(ColorUtils.setAlphaComponent(accentMid, a.toInt()), 0),
+            intArrayOf(ColorUtils.setAlphaComponent(accentMid, a.toInt()), Color.TRANSPARENT),
             floatArrayOf(0f, 1f), Shader.TileMode.CLAMP)
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), glowPaint)
     }
@@ -303,7 +303,7 @@ class SplashView(ctx: Context) : FrameLayout(ctx) {
          * The ripple is limited by the rounded mask, whose colour is not drawn.
          */
         foreground = RippleDrawable(ColorStateList.valueOf(ColorUtils.setAlphaComponent(ink, 48)),
-            null, GradientDrawable().apply { cornerRadius = rad; setColor(0xFFFFFFFF.toInt()) })
+            null, GradientDrawable().apply { cornerRadius = rad; setColor(Color.WHITE) })
         setOnClickListener { a.onClick() }
     }
 
@@ -319,7 +319,7 @@ class SplashView(ctx: Context) : FrameLayout(ctx) {
         private val halo = Paint(Paint.ANTI_ALIAS_FLAG)
         private val sheen = Paint(Paint.ANTI_ALIAS_FLAG)
         private val txt = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = 0xFFFFFFFF.toInt(); typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD); textAlign = Paint.Align.CENTER
+            color = Color.WHITE; typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD); textAlign = Paint.Align.CENTER
         }
         private val rect = RectF()
 
@@ -348,7 +348,7 @@ class SplashView(ctx: Context) : FrameLayout(ctx) {
 
             // 顶部高光
             sheen.shader = LinearGradient(rect.left, rect.top, rect.left, rect.centerY(),
-                ColorUtils.setAlphaComponent(0xFFFFFFFF.toInt(), 64), 0, Shader.TileMode.CLAMP)
+                ColorUtils.setAlphaComponent(Color.WHITE, 64), Color.TRANSPARENT, Shader.TileMode.CLAMP)
             c.drawRoundRect(rect, corner, corner, sheen)
 
             // 字「黄」(auto baseline center)
@@ -439,7 +439,7 @@ class SplashView(ctx: Context) : FrameLayout(ctx) {
                 // 100.
                 val x = -segW + (w + segW) * phase
                 fill.shader = LinearGradient(x, 0f, x + segW, 0f,
-                    intArrayOf(0, accentMid, accentFrom, accentMid, 0), null, Shader.TileMode.CLAMP)
+                    intArrayOf(Color.TRANSPARENT, accentMid, accentFrom, accentMid, Color.TRANSPARENT), null, Shader.TileMode.CLAMP)
                 // The segment is clipped to the track so its rounded ends never draw outside the
                 // view.
                 c.drawRoundRect(maxOf(0f, x), 0f, minOf(w, x + segW), h, r, r, fill)
