@@ -12,8 +12,7 @@ object L {
     /** 系统语言默认值：zh→CN/TW，ko→KR，es→ES，其余→EN */
     val system: Lang by lazy {
         val loc = Locale.getDefault()
-        val tag = loc.language
-        when (tag) {
+        when (loc.language) {
             "zh" -> {
                 // Traditional Chinese is chosen by a "Hant" script (case-insensitive) or a
                 // TW/HK/MO country; with neither, plain zh gets simplified Chinese.

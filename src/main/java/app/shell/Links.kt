@@ -89,8 +89,8 @@ object Links {
         val h = host.lowercase()
         // Example: host "m.old.com" with root "old.com" and newRoot "new.com" gives "m.new.com".
         // Setting the whole authority drops any port or user info.
-        val suffix = h.removeSuffix(root)
-        val targetHost = suffix + newRoot
+        val prefix = h.removeSuffix(root)
+        val targetHost = prefix + newRoot
         return uri.buildUpon().encodedAuthority(targetHost).build().toString()
     }
 
